@@ -1,0 +1,26 @@
+package com.ea.eadp.pushnotification;
+
+/**
+ * Resources file for the library.
+ */
+public final class R {
+    
+    /**
+     * Style resources
+     */
+    public static final class style {
+        
+        public static final int AppBaseTheme = 0x7f0b0000;
+        public static final int AppTheme = 0x7f0b0001;
+    }
+    
+    /**
+     * Resources for strings
+     */
+    public static final class string {
+        /**
+         * resource ID for application name
+         */
+        public static final int app_name = 0x7f0a000d;
+    }
+}
