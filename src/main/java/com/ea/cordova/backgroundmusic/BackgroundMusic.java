@@ -37,8 +37,10 @@ public class BackgroundMusic extends CordovaPlugin {
                 PluginResult result = new PluginResult(PluginResult.Status.OK, "backgroundmusicstarted");
                 result.setKeepCallback(true);
                 // connectionCallbackContext is assigned only by the setupChangeListener action, so
-                // that action must have run before the listener fires.
-                connectionCallbackContext.sendPluginResult(result);
+                // changes before that action are not reported.
+                if (connectionCallbackContext != null) {
+                    connectionCallbackContext.sendPluginResult(result);
+                }
             } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                 // Resume playback
                 Log.d(LOG_TAG, "Resume playback");
@@ -46,7 +48,9 @@ public class BackgroundMusic extends CordovaPlugin {
 
                 PluginResult result = new PluginResult(PluginResult.Status.OK, "backgroundmusicstopped");
                 result.setKeepCallback(true);
-                connectionCallbackContext.sendPluginResult(result);
+                if (connectionCallbackContext != null) {
+                    connectionCallbackContext.sendPluginResult(result);
+                }
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 // Stop playback
                 Log.d(LOG_TAG, "Stop playback");
@@ -57,7 +61,9 @@ public class BackgroundMusic extends CordovaPlugin {
 
                 PluginResult result = new PluginResult(PluginResult.Status.OK, "backgroundmusicstarted");
                 result.setKeepCallback(true);
-                connectionCallbackContext.sendPluginResult(result);
+                if (connectionCallbackContext != null) {
+                    connectionCallbackContext.sendPluginResult(result);
+                }
             }
         }
 
@@ -77,7 +83,7 @@ public class BackgroundMusic extends CordovaPlugin {
     }
 
     private boolean requestAudioFocus() {
-        AudioManager audioManager = (AudioManager) cordova.getActivity().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) cordova.getActivity().getSystemService(Context.AUDIO_SERVICE);
         int result = audioManager.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         boolean success = false;
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {

@@ -116,6 +116,18 @@ public class BackgroundMusicTest {
     }
 
     @Test
+    public void focusChangesBeforeSetupAreNotReported() {
+        exec("requestAudioFocus");
+        int sent = page.size();
+        AudioManager.OnAudioFocusChangeListener listener = audio.getLastAudioFocusRequest().listener;
+
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertSame(listener, audio.getLastAbandonedAudioFocusListener());
+        assertEquals(sent, page.size());
+    }
+
+    @Test
     public void otherActionsAreInvalid() {
         assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), exec("play").getStatus());
     }

@@ -154,8 +154,9 @@ public class GcmIntentService extends IntentService {
         if (isInForeground()) {
             sendBroadcast(broadcastIntent);
         } else {
+            String pushId = extras.getString(PushIntentExtraKeys.PUSH_ID);
             PendingIntent contentIntent = PendingIntent.getBroadcast(context,
-                    1001,
+                    pushId != null ? pushId.hashCode() : 1001,
                     broadcastIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -165,7 +166,6 @@ public class GcmIntentService extends IntentService {
             customizeNotification(mBuilder, extras);
             NotificationManager mNotificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            String pushId = extras.getString(PushIntentExtraKeys.PUSH_ID);
             if (pushId != null) {
                 mNotificationManager.notify(pushId, -1, mBuilder.build());
             } else {

@@ -85,6 +85,9 @@ public class GcmIntentServiceTest {
         String body = event.getBody().readUtf8();
         assertTrue(body, body.contains("\"pushId\":\"p1\"") && body.contains("\"pnType\":\"promo\"")
                 && body.contains("NOTIFICATION_RECEIVED"));
+
+        receive(new Intent().putExtra("alert", "Bye").putExtra("pushId", "p2"));
+        assertEquals("p1", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("pushId"));
     }
 
     @Test
