@@ -6,6 +6,16 @@ package com.ea.eadp.pushnotification;
 public final class R {
     
     /**
+     * Drawable resources
+     */
+    public static final class drawable {
+        /**
+         * resource ID for the launcher icon
+         */
+        public static final int ic_launcher = 0x7f020000;
+    }
+
+    /**
      * Style resources
      */
     public static final class style {

@@ -15,7 +15,6 @@ import android.util.Log;
 
 import com.ea.eadp.http.services.impl.HttpService;
 import com.ea.eadp.pushnotification.R;
-import com.ea.eadp.pushnotification.R$drawable;
 import com.ea.eadp.pushnotification.services.api.IPushService;
 import com.ea.eadp.pushnotification.services.impl.PushService;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -197,7 +196,7 @@ public class GcmIntentService extends IntentService {
         String applicationName = getApplicationContext().getResources()
                 .getString(R.string.app_name);
         try {
-            builder.setSmallIcon(R$drawable.ic_launcher);
+            builder.setSmallIcon(R.drawable.ic_launcher);
         } catch (Exception e) {
             Log.e(LOG_TAG,
                     "PN NOT DISPLAYED: Unable to set application icon due to exception: "
