@@ -145,7 +145,7 @@ public class GcmIntentService extends IntentService {
         Intent broadcastIntent = new Intent(
                 "com.ea.eadp.pushnotification.FORWARD_AS_ORDERED_BROADCAST");
         broadcastIntent.setPackage(context.getPackageName());
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             broadcastIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         broadcastIntent.putExtras(extras);
